@@ -1,0 +1,6 @@
+// Stand-in for Bukkit's Team.
+package org.bukkit.scoreboard;
+
+public interface Team {
+    boolean hasEntry(String entry);
+}
