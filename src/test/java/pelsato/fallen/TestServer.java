@@ -83,6 +83,11 @@ public final class TestServer implements AutoCloseable {
         boot();
     }
 
+    /** The server dies without saving or disabling anything, and a new one starts on the folder. */
+    public void crash() throws Exception {
+        boot();
+    }
+
     /** Lines the player was shown since the mark. */
     public static List<String> since(StandinPlayer p, int mark) {
         return p.seen().subList(mark, p.seen().size());

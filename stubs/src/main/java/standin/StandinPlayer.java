@@ -382,9 +382,15 @@ public final class StandinPlayer extends Living implements Player {
         view = new StandinView(this, inv);
         StringBuilder sb = new StringBuilder("'" + Text.plain(inv instanceof StandinInventory si ? si.title() : null)
                 + "' (" + inv.getSize() + " slots)");
+        int filler = 0;
         for (int i = 0; i < inv.getSize(); i++) {
-            if (inv.getItem(i) != null) sb.append("\n    [").append(i).append("] ").append(ItemCodec.describe(inv.getItem(i)));
+            ItemStack it = inv.getItem(i);
+            if (it == null) continue;
+            // Unnamed panes that only fill the screen are counted, not listed.
+            if (ItemCodec.describe(it).endsWith("' '")) { filler++; continue; }
+            sb.append("\n    [").append(i).append("] ").append(ItemCodec.describe(it));
         }
+        if (filler > 0) sb.append("\n    (").append(filler).append(" blank filler panes)");
         show("opened", sb.toString());
         return view;
     }
