@@ -73,8 +73,7 @@ public final class CommandHub {
         } catch (RuntimeException e) {
             // As Paper does: the sender hears of it, the log gets the trace.
             sender.sendMessage(Component.text("An unexpected error occurred trying to execute that command", NamedTextColor.RED));
-            System.err.println("Command exception: /" + trimmed);
-            e.printStackTrace();
+            PluginLoader.server().fault(null, "Command exception: /" + trimmed, e);
             return false;
         }
     }

@@ -10,7 +10,6 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Level;
 
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
@@ -66,9 +65,5 @@ public final class EventBus implements PluginManager {
                 server.fault(h.plugin(), "Cannot call " + h.method(), e);
             }
         }
-    }
-
-    static void log(Plugin plugin, String what, Throwable t) {
-        plugin.getLogger().log(Level.SEVERE, what, t);
     }
 }

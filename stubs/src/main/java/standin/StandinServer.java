@@ -138,7 +138,8 @@ public final class StandinServer implements Server {
     /** Records and logs an exception thrown by a plug-in's handler or task; tests read them back. */
     void fault(Plugin plugin, String what, Throwable t) {
         faults.add(t);
-        EventBus.log(plugin, what, t);
+        java.util.logging.Logger log = plugin == null ? java.util.logging.Logger.getLogger("Server") : plugin.getLogger();
+        log.log(java.util.logging.Level.SEVERE, what, t);
     }
 
     public List<Throwable> faults() { return faults; }
