@@ -141,6 +141,7 @@ public class Living extends BaseEntity implements LivingEntity {
         EntityDeathEvent ev = new EntityDeathEvent(this, loot(), 5);
         world.server().getPluginManager().callEvent(ev);
         for (ItemStack drop : ev.getDrops()) world.dropItemNaturally(getLocation(), drop);
+        world.server().show(getName() + " #" + id() + " died" + (getKiller() == null ? "" : ", killed by " + getKiller().getName()));
         remove();
     }
 
