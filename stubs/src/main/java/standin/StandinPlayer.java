@@ -358,12 +358,28 @@ public final class StandinPlayer extends Living implements Player {
 
     @Override protected List<AttributeModifier> heldModifiers(Attribute a) {
         ItemStack held = inventory.getItemInMainHand();
-        if (!held.hasItemMeta()) return List.of();
+        if (!held.hasItemMeta() || ((StandinItemMeta) held.getItemMeta()).modifiers(a).isEmpty()) return weapon(held.getType(), a);
         List<AttributeModifier> out = new ArrayList<>();
         for (AttributeModifier m : ((StandinItemMeta) held.getItemMeta()).modifiers(a)) {
             if (m.getSlotGroup() == null || m.getSlotGroup() == EquipmentSlotGroup.MAINHAND) out.add(m);
         }
         return out;
+    }
+
+    /** A plain weapon's own damage and speed, as offsets from a player's 1 and 4; an item's own
+     *  modifiers replace them. */
+    private static List<AttributeModifier> weapon(Material m, Attribute a) {
+        double[] stats = switch (m) {
+            case IRON_SWORD -> new double[]{6, 1.6};
+            case DIAMOND_SWORD -> new double[]{7, 1.6};
+            case GOLDEN_SWORD -> new double[]{4, 1.6};
+            case STONE_AXE -> new double[]{9, 0.8};
+            default -> null;
+        };
+        if (stats == null || a != Attribute.ATTACK_DAMAGE && a != Attribute.ATTACK_SPEED) return List.of();
+        double amount = a == Attribute.ATTACK_DAMAGE ? stats[0] - 1 : stats[1] - 4;
+        return List.of(new AttributeModifier(org.bukkit.NamespacedKey.minecraft("base_" + a.name().toLowerCase(java.util.Locale.ROOT)),
+                amount, AttributeModifier.Operation.ADD_NUMBER, EquipmentSlotGroup.MAINHAND));
     }
 
     @Override protected double eyeHeight() { return sneaking ? 1.27 : 1.62; }
