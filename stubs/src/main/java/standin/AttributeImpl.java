@@ -19,15 +19,17 @@ final class AttributeImpl implements AttributeInstance {
     private double base;
     private final Map<NamespacedKey, AttributeModifier> modifiers = new LinkedHashMap<>();
     private final Supplier<List<AttributeModifier>> held;
+    private final Runnable changed;
 
-    AttributeImpl(Attribute attribute, double base, Supplier<List<AttributeModifier>> held) {
+    AttributeImpl(Attribute attribute, double base, Supplier<List<AttributeModifier>> held, Runnable changed) {
         this.attribute = attribute;
         this.base = base;
         this.held = held;
+        this.changed = changed;
     }
 
     @Override public double getBaseValue() { return base; }
-    @Override public void setBaseValue(double value) { base = value; }
+    @Override public void setBaseValue(double value) { base = value; changed.run(); }
 
     @Override public Collection<AttributeModifier> getModifiers() {
         List<AttributeModifier> all = new ArrayList<>(modifiers.values());
@@ -38,9 +40,13 @@ final class AttributeImpl implements AttributeInstance {
     @Override public void addTransientModifier(AttributeModifier modifier) {
         if (modifiers.containsKey(modifier.getKey())) throw new IllegalArgumentException("Modifier is already applied on this attribute!");
         modifiers.put(modifier.getKey(), modifier);
+        changed.run();
     }
 
-    @Override public void removeModifier(AttributeModifier modifier) { modifiers.remove(modifier.getKey()); }
+    @Override public void removeModifier(AttributeModifier modifier) {
+        modifiers.remove(modifier.getKey());
+        changed.run();
+    }
 
     @Override public double getValue() {
         double added = base;

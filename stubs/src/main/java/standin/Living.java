@@ -54,7 +54,9 @@ public class Living extends BaseEntity implements LivingEntity {
     }
 
     protected void attribute(Attribute a, double base) {
-        attributes.put(a, new AttributeImpl(a, base, () -> heldModifiers(a)));
+        // As in Minecraft, health over a lowered max health is cut at once.
+        attributes.put(a, new AttributeImpl(a, base, () -> heldModifiers(a),
+                () -> { if (a == Attribute.MAX_HEALTH && health > maxHealth()) health = maxHealth(); }));
     }
 
     /** The modifiers the held item gives (players only). */
