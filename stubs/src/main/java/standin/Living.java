@@ -201,6 +201,13 @@ public class Living extends BaseEntity implements LivingEntity {
     @Override public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
     @Override public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
 
+    /** A melee blow's damage: attack damage, with Strength's +3 and Weakness's -4 a level. */
+    double meleeDamage() {
+        double d = getAttribute(Attribute.ATTACK_DAMAGE).getValue()
+                + 3 * effectLevel(PotionEffectType.STRENGTH) - 4 * effectLevel(PotionEffectType.WEAKNESS);
+        return Math.max(0, d);
+    }
+
     int effectLevel(PotionEffectType type) {
         PotionEffect e = effects.get(type);
         return e == null ? 0 : e.getAmplifier() + 1;

@@ -112,7 +112,7 @@ public class StandinMob extends Living implements Mob {
         } else if (attackCooldown == 0 && getAttribute(Attribute.ATTACK_DAMAGE) != null
                 && Math.abs(t.getY() - y) < 2.5) {
             attackCooldown = 20;
-            target.damage(getAttribute(Attribute.ATTACK_DAMAGE).getValue(), this);
+            target.damage(meleeDamage(), this);
         }
     }
 

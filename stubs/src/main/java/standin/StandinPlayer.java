@@ -159,7 +159,7 @@ public final class StandinPlayer extends Living implements Player {
         double reach = getAttribute(Attribute.ENTITY_INTERACTION_RANGE).getValue();
         double gap = Math.hypot(l.x() - x, l.z() - z) - l.width() / 2;
         if (gap > reach) { show("info", target.getName() + " is out of reach"); return; }
-        double damage = getAttribute(Attribute.ATTACK_DAMAGE).getValue() * (0.2 + charge * charge * 0.8);
+        double damage = meleeDamage() * (0.2 + charge * charge * 0.8);
         l.damage(damage, this);
     }
 
