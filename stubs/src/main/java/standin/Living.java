@@ -38,6 +38,8 @@ public class Living extends BaseEntity implements LivingEntity {
     protected boolean dead;
     protected final Map<Attribute, AttributeImpl> attributes = new EnumMap<>(Attribute.class);
     protected final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
+    /** A weaker effect that outlasts the stronger one put over it, back when that one runs out. */
+    private final Map<PotionEffectType, PotionEffect> hidden = new LinkedHashMap<>();
     private final StandinEquipment equipment = new StandinEquipment();
     private StandinPlayer lastPlayerDamager;
     private long lastPlayerDamageTick;
@@ -77,10 +79,16 @@ public class Living extends BaseEntity implements LivingEntity {
     }
 
     private void tickEffects() {
+        for (PotionEffect h : new ArrayList<>(hidden.values())) {
+            if (h.isInfinite()) continue;
+            if (h.getDuration() <= 1) hidden.remove(h.getType());
+            else hidden.put(h.getType(), h.withDuration(h.getDuration() - 1));
+        }
         for (PotionEffect e : new ArrayList<>(effects.values())) {
             if (e.isInfinite()) continue;
-            if (e.getDuration() <= 1) effects.remove(e.getType());
-            else effects.put(e.getType(), e.withDuration(e.getDuration() - 1));
+            if (e.getDuration() > 1) effects.put(e.getType(), e.withDuration(e.getDuration() - 1));
+            else if (hidden.containsKey(e.getType())) effects.put(e.getType(), hidden.remove(e.getType()));
+            else effects.remove(e.getType());
         }
     }
 
@@ -179,7 +187,8 @@ public class Living extends BaseEntity implements LivingEntity {
 
     // --- potion effects -------------------------------------------------------------------
 
-    /** As in Minecraft, an effect replaces the one it has unless that one is stronger or lasts longer. */
+    /** As in Minecraft, an effect replaces the one it has unless that one is stronger or lasts longer;
+     *  a longer weaker one it replaces waits hidden under it. */
     @Override public boolean addPotionEffect(PotionEffect effect) {
         if (dead) return false;
         PotionEffect old = effects.get(effect.getType());
@@ -193,13 +202,16 @@ public class Living extends BaseEntity implements LivingEntity {
                 old == null ? EntityPotionEffectEvent.Action.ADDED : EntityPotionEffectEvent.Action.CHANGED);
         world.server().getPluginManager().callEvent(ev);
         if (ev.isCancelled()) return false;
+        hidden.remove(effect.getType());
+        if (old != null && effect.getAmplifier() > old.getAmplifier() && !effect.isInfinite()
+                && (old.isInfinite() || old.getDuration() > effect.getDuration())) hidden.put(old.getType(), old);
         effects.put(effect.getType(), effect);
         return true;
     }
 
     @Override public PotionEffect getPotionEffect(PotionEffectType type) { return effects.get(type); }
     @Override public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
-    @Override public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
+    @Override public void removePotionEffect(PotionEffectType type) { effects.remove(type); hidden.remove(type); }
 
     int effectLevel(PotionEffectType type) {
         PotionEffect e = effects.get(type);
