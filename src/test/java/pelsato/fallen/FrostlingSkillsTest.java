@@ -100,6 +100,19 @@ class FrostlingSkillsTest {
             assertEquals(0, other.getPotionEffect(PotionEffectType.SLOWNESS).getAmplifier());
             assertEquals(1, t.plugin().skills().frenzy(p));
             assertEquals(0, session(t, p).cd(Skill.GLACIAL_PULSE).charges);
+            // Tier 3 with branch B: no root, the burst freezes, and each burst takes 2 s off.
+            t.plugin().store().get(p).setTier(Skill.GLACIAL_PULSE, 3);
+            t.plugin().store().get(p).setChoice(Skill.GLACIAL_PULSE, 2);
+            session(t, p).cd(Skill.GLACIAL_PULSE).charges = 1;
+            session(t, p).cd(Skill.GLACIAL_PULSE).rechargeEndMs = 0;
+            Thread.sleep(260);
+            t.line("Alice key 2");
+            assertFalse(p.hasPotionEffect(PotionEffectType.SLOWNESS));
+            // 6, and 1 for the Frenzy it spends.
+            assertEquals(13.0, other.getHealth());
+            assertFalse(((Mob) other).isAware());
+            long left = session(t, p).cd(Skill.GLACIAL_PULSE).rechargeEndMs - System.currentTimeMillis();
+            assertTrue(left > 8000 && left <= 9000, "left " + left);
         }
     }
 
