@@ -7,6 +7,7 @@ import pelsato.fallen.skill.HotbarManager;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
@@ -48,7 +49,8 @@ public final class ControlListener implements Listener {
 
     @EventHandler
     public void onInteract(PlayerInteractEvent e) {
-        if (!plugin.hotbar().isInfernalOrb(e.getItem())) return;
+        boolean right = e.getAction() == Action.RIGHT_CLICK_AIR || e.getAction() == Action.RIGHT_CLICK_BLOCK;
+        if (!right || !plugin.hotbar().isInfernalOrb(e.getItem())) return;
         // The orb is a real fire charge; cancelling keeps it from lighting what was clicked.
         e.setCancelled(true);
         plugin.skills().orb().fire(e.getPlayer());
