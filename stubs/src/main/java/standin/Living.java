@@ -136,7 +136,8 @@ public class Living extends BaseEntity implements LivingEntity {
             if (away.lengthSquared() > 1e-6) {
                 double k = 1 - attributes.get(Attribute.KNOCKBACK_RESISTANCE).getValue();
                 away.normalize().multiply(0.4 * k);
-                velocity = new Vector(velocity.getX() / 2 + away.getX(), Math.min(0.4, velocity.getY() / 2 + 0.4 * k),
+                velocity = new Vector(velocity.getX() / 2 + away.getX(),
+                        onGround ? Math.min(0.4, velocity.getY() / 2 + 0.4 * k) : velocity.getY(),
                         velocity.getZ() / 2 + away.getZ());
             }
         }
