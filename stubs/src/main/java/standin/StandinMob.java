@@ -109,7 +109,10 @@ public class StandinMob extends Living implements Mob {
             x += step.getX();
             y += step.getY();
             z += step.getZ();
-        } else if (attackCooldown == 0 && getAttribute(Attribute.ATTACK_DAMAGE) != null
+            // A flier strikes on contact, as a vex's charge does.
+            if (!flying || gap > speed) return;
+        }
+        if (attackCooldown == 0 && getAttribute(Attribute.ATTACK_DAMAGE) != null
                 && Math.abs(t.getY() - y) < 2.5) {
             attackCooldown = 20;
             target.damage(meleeDamage(), this);
