@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.Map;
 
-import org.bukkit.Location;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Mob;
@@ -18,7 +17,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import pelsato.fallen.core.Session;
 import pelsato.fallen.model.Form;
-import pelsato.fallen.model.PlayerData;
 import pelsato.fallen.model.Skill;
 import standin.StandinPlayer;
 
@@ -27,24 +25,7 @@ class DraugrSkillsTest {
 
     /** Alice, a Draugr in skill mode, every Draugr skill at the tier and branch. */
     private static StandinPlayer draugr(TestServer t, int tier, int choice) {
-        StandinPlayer p = t.join("Alice");
-        PlayerData d = t.plugin().store().get(p);
-        for (Skill sk : Skill.forForm(Form.DRAUGR)) {
-            d.setTier(sk, tier);
-            d.setChoice(sk, choice);
-        }
-        t.line("/forms admin setform Alice draugr");
-        t.line("Alice sneak on");
-        t.line("Alice jump");
-        t.line("Alice sneak off");
-        t.ticks(12);
-        return p;
-    }
-
-    /** A zombie spawned by the host at x 64 z. */
-    private static Mob zombie(TestServer t, Player p, double x, double z) {
-        t.line("spawn zombie " + x + " 64 " + z);
-        return (Mob) p.getWorld().getNearbyLivingEntities(new Location(p.getWorld(), x, 64, z), 0.1).iterator().next();
+        return t.inSkillMode("Alice", Form.DRAUGR, tier, choice);
     }
 
     private static Session session(TestServer t, Player p) { return t.plugin().forms().peek(p); }
@@ -53,7 +34,7 @@ class DraugrSkillsTest {
     void grudgeBanksHitsTheMaulSpendsItKillsHealAndRegenIsHalved(@TempDir Path dir) throws Exception {
         try (TestServer t = TestServer.start(dir)) {
             StandinPlayer p = draugr(t, 0, 0);
-            Mob z = zombie(t, p, 0.5, 2.5);
+            Mob z = t.mobAt("zombie", 0.5, 2.5);
             z.setAware(false);
             p.damage(4, z);
             p.damage(4, z);
@@ -63,7 +44,7 @@ class DraugrSkillsTest {
             assertEquals(6.0, session(t, p).grudge, 1e-9);
             t.ticks(1);
             assertTrue(z.getVelocity().getZ() > 0.6);
-            zombie(t, p, 0.5, -2.5).damage(100, p);
+            t.mobAt("zombie", 0.5, -2.5).damage(100, p);
             assertEquals(15.0, p.getHealth(), 1e-9);   // 12 + 3
             t.ticks(80);
             assertEquals(15.5, p.getHealth(), 1e-9);
@@ -74,7 +55,7 @@ class DraugrSkillsTest {
     void bonewallErasesShotsAndSoftensBlowsFromTheFront(@TempDir Path dir) throws Exception {
         try (TestServer t = TestServer.start(dir)) {
             StandinPlayer p = draugr(t, 0, 0);
-            Mob z = zombie(t, p, 2.0, 3.5);
+            Mob z = t.mobAt("zombie", 2.0, 3.5);
             z.setAware(false);
             t.line("Alice key 1");
             assertEquals(0, session(t, p).cd(Skill.BONEWALL).charges);
@@ -96,7 +77,7 @@ class DraugrSkillsTest {
     void bonewallBranchBBurstsIntoShardsWhenItEnds(@TempDir Path dir) throws Exception {
         try (TestServer t = TestServer.start(dir, Map.of("skills.bonewall.duration-seconds", 0.1))) {
             StandinPlayer p = draugr(t, 2, 2);
-            Mob z = zombie(t, p, 0.5, 5.5);
+            Mob z = t.mobAt("zombie", 0.5, 5.5);
             z.setAware(false);
             t.line("Alice key 1");
             Thread.sleep(150);
@@ -110,9 +91,9 @@ class DraugrSkillsTest {
     void graveSlamSpendsHalfTheGrudgeAndKnocksUpEveryMobAround(@TempDir Path dir) throws Exception {
         try (TestServer t = TestServer.start(dir)) {
             StandinPlayer p = draugr(t, 0, 0);
-            Mob a = zombie(t, p, 2.5, 0.5);
-            Mob b = zombie(t, p, -1.5, 0.5);
-            Mob c = zombie(t, p, 0.5, 3.5);
+            Mob a = t.mobAt("zombie", 2.5, 0.5);
+            Mob b = t.mobAt("zombie", -1.5, 0.5);
+            Mob c = t.mobAt("zombie", 0.5, 3.5);
             p.damage(5, a);
             p.damage(5, b);
             t.plugin().skills().addFrenzy(p, 2);
@@ -132,7 +113,7 @@ class DraugrSkillsTest {
     void graveSlamAtTierThreeAftershocksAndBranchBLeavesASlowingPatch(@TempDir Path dir) throws Exception {
         try (TestServer t = TestServer.start(dir)) {
             StandinPlayer p = draugr(t, 3, 2);
-            Mob z = zombie(t, p, 0.5, 2.0);
+            Mob z = t.mobAt("zombie", 0.5, 2.0);
             z.getAttribute(Attribute.KNOCKBACK_RESISTANCE).setBaseValue(1.0);
             z.setAware(false);
             t.line("Alice key 2");
@@ -147,7 +128,7 @@ class DraugrSkillsTest {
     void reckoningCutsDamageBanksItAllAndReleasesAShockwave(@TempDir Path dir) throws Exception {
         try (TestServer t = TestServer.start(dir, Map.of("skills.reckoning.duration-seconds", 0.5))) {
             StandinPlayer p = draugr(t, 0, 0);
-            Mob z = zombie(t, p, 0.5, 3.5);
+            Mob z = t.mobAt("zombie", 0.5, 3.5);
             z.setAware(false);
             z.getAttribute(Attribute.MAX_HEALTH).setBaseValue(100);
             z.setHealth(100);

@@ -9,7 +9,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.bukkit.Location;
+import org.bukkit.entity.Mob;
 import org.yaml.snakeyaml.Yaml;
+
+import pelsato.fallen.model.Form;
+import pelsato.fallen.model.PlayerData;
+import pelsato.fallen.model.Skill;
 
 import standin.Host;
 import standin.StandinPlayer;
@@ -75,6 +81,28 @@ public final class TestServer implements AutoCloseable {
     public StandinPlayer join(String name) {
         host.line("join " + name);
         return server().player(name);
+    }
+
+    /** NAME has taken the form, with each of its skills at the tier and branch, and is in skill mode. */
+    public StandinPlayer inSkillMode(String name, Form form, int tier, int choice) {
+        StandinPlayer p = join(name);
+        PlayerData d = plugin().store().get(p);
+        for (Skill sk : Skill.forForm(form)) {
+            d.setTier(sk, tier);
+            d.setChoice(sk, choice);
+        }
+        line("/forms admin setform " + name + " " + form.id());
+        line(name + " sneak on");
+        line(name + " jump");
+        line(name + " sneak off");
+        ticks(12);
+        return p;
+    }
+
+    /** The mob the host spawned at x 64 z. */
+    public Mob mobAt(String type, double x, double z) {
+        line("spawn " + type + " " + x + " 64 " + z);
+        return (Mob) server().world().getNearbyLivingEntities(new Location(server().world(), x, 64, z), 0.1).iterator().next();
     }
 
     /** Stops the server and starts it again on the same folder, as a restart of the host does. */

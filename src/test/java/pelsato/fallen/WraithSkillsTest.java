@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import pelsato.fallen.core.Session;
-import pelsato.fallen.model.PlayerData;
+import pelsato.fallen.model.Form;
 import pelsato.fallen.model.Skill;
 import standin.StandinPlayer;
 
@@ -27,25 +27,8 @@ class WraithSkillsTest {
 
     /** Alice, a Wraith at night (no light slowness) in skill mode, every Wraith skill at the tier and branch. */
     private static StandinPlayer wraith(TestServer t, int tier, int choice) {
-        StandinPlayer p = t.join("Alice");
-        PlayerData d = t.plugin().store().get(p);
-        for (Skill sk : Skill.forForm(pelsato.fallen.model.Form.WRAITH)) {
-            d.setTier(sk, tier);
-            d.setChoice(sk, choice);
-        }
         t.line("time 14000");
-        t.line("/forms admin setform Alice wraith");
-        t.line("Alice sneak on");
-        t.line("Alice jump");
-        t.line("Alice sneak off");
-        t.ticks(12);
-        return p;
-    }
-
-    /** A zombie spawned by the host at x 64 z. */
-    private static Mob zombie(TestServer t, Player p, double x, double z) {
-        t.line("spawn zombie " + x + " 64 " + z);
-        return (Mob) p.getWorld().getNearbyLivingEntities(new Location(p.getWorld(), x, 64, z), 0.1).iterator().next();
+        return t.inSkillMode("Alice", Form.WRAITH, tier, choice);
     }
 
     private static Session session(TestServer t, Player p) { return t.plugin().forms().peek(p); }
@@ -67,8 +50,8 @@ class WraithSkillsTest {
             t.ticks(40);
             assertFalse(p.hasPotionEffect(PotionEffectType.SLOWNESS));
             // Notice range 12, 7.2 while sneaking; the mobs' own follow range is 16.
-            Mob far = zombie(t, p, 0.5, 14.5);
-            Mob near = zombie(t, p, 0.5, -9.5);
+            Mob far = t.mobAt("zombie", 0.5, 14.5);
+            Mob near = t.mobAt("zombie", 0.5, -9.5);
             t.line("Alice sneak on");
             t.ticks(20);
             assertNull(near.getTarget());
@@ -87,7 +70,7 @@ class WraithSkillsTest {
     void aDaggerHitFromBehindIsABackstabAndOnlyItBuildsFrenzy(@TempDir Path dir) throws Exception {
         try (TestServer t = TestServer.start(dir)) {
             StandinPlayer p = wraith(t, 0, 0);
-            Mob z = zombie(t, p, 0.5, 14.5);   // faces +Z, away from her
+            Mob z = t.mobAt("zombie", 0.5, 14.5);   // faces +Z, away from her
             t.line("Alice tp 0.5 64 12.5");
             p.attack(z);
             assertEquals(14.0, z.getHealth(), 1e-9);   // 4 x 1.5
@@ -112,7 +95,7 @@ class WraithSkillsTest {
             assertEquals(1, session(t, p).cd(Skill.SHADOWSTEP).charges);
             Thread.sleep(260);
             t.line("Alice look 0 0");
-            Mob z = zombie(t, p, 0.5, 6.5);
+            Mob z = t.mobAt("zombie", 0.5, 6.5);
             faceTowards(z, p);
             t.line("Alice key 1");
             assertEquals(7.8, p.getLocation().getZ(), 1e-6);
@@ -131,9 +114,9 @@ class WraithSkillsTest {
     void shadowstepBranchBSlowsWhereYouLeftAndAKillRefundsIt(@TempDir Path dir) throws Exception {
         try (TestServer t = TestServer.start(dir)) {
             StandinPlayer p = wraith(t, 3, 2);
-            Mob behind = zombie(t, p, 0.5, -1.5);
+            Mob behind = t.mobAt("zombie", 0.5, -1.5);
             behind.setTarget(p);
-            Mob z = zombie(t, p, 0.5, 6.5);
+            Mob z = t.mobAt("zombie", 0.5, 6.5);
             z.setHealth(8);
             t.line("Alice key 1");
             assertNull(behind.getTarget());
@@ -152,7 +135,7 @@ class WraithSkillsTest {
             StandinPlayer p = wraith(t, 0, 0);
             StandinPlayer bob = t.join("Bob");
             t.line("Bob tp 0.5 64 -40");
-            Mob z = zombie(t, p, 0.5, 2.5);
+            Mob z = t.mobAt("zombie", 0.5, 2.5);
             z.setTarget(p);
             t.line("Alice key 2");
             assertTrue(p.hasPotionEffect(PotionEffectType.INVISIBILITY));
@@ -176,7 +159,7 @@ class WraithSkillsTest {
     void hollowCloakAtTierThreeSurvivesDamageAndBranchBStuns(@TempDir Path dir) throws Exception {
         try (TestServer t = TestServer.start(dir)) {
             StandinPlayer p = wraith(t, 3, 2);
-            Mob z = zombie(t, p, 0.5, 2.5);
+            Mob z = t.mobAt("zombie", 0.5, 2.5);
             t.line("Alice key 2");
             p.damage(1, z);
             assertTrue(p.hasPotionEffect(PotionEffectType.INVISIBILITY));
@@ -190,8 +173,8 @@ class WraithSkillsTest {
     void eclipseBlindsThenStrikesEachMobFromBehindWhileYouTakeNoDamage(@TempDir Path dir) throws Exception {
         try (TestServer t = TestServer.start(dir)) {
             StandinPlayer p = wraith(t, 0, 0);
-            Mob a = zombie(t, p, 2.5, 0.5);
-            Mob b = zombie(t, p, -2.5, 0.5);
+            Mob a = t.mobAt("zombie", 2.5, 0.5);
+            Mob b = t.mobAt("zombie", -2.5, 0.5);
             t.plugin().skills().addFrenzy(p, 6);
             t.line("Alice key 3");
             assertTrue(a.hasPotionEffect(PotionEffectType.BLINDNESS));
@@ -218,7 +201,7 @@ class WraithSkillsTest {
             assertEquals(1, session(t, p).cd(Skill.ECLIPSE).charges);
             assertEquals(6, t.plugin().skills().frenzy(p));
             assertTrue(p.actionBar().contains("No enemies in range"), p.actionBar());
-            Mob z = zombie(t, p, 0.5, 3.5);
+            Mob z = t.mobAt("zombie", 0.5, 3.5);
             Thread.sleep(260);
             t.line("Alice key 3");
             t.ticks(10);

@@ -1,4 +1,4 @@
-// Part of the stand-in's events (not a Bukkit type): the cancel flag shared by the cancellable events.
+// Part of the Paper stand-in (not a Bukkit type): the cancel flag shared by the cancellable events.
 package org.bukkit.event;
 
 public abstract class CancellableEvent extends Event implements Cancellable {
