@@ -9,5 +9,5 @@ public interface ActiveSkill {
     /**
      * Frenzy stacks held by the ticket are spent only if the cast calls ticket.commit().
      */
-    void cast(Player player, PlayerData data, int range, int tier, FrenzyTicket ticket);
+    void cast(Player player, PlayerData data, int tier, int choice, FrenzyTicket ticket);
 }
