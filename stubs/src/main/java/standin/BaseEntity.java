@@ -34,7 +34,6 @@ public abstract class BaseEntity implements Entity {
     protected int freezeTicks;
     protected float fallDistance;
     private Component customName;
-    private boolean customNameVisible;
     protected EntityDamageEvent lastDamageCause;
     protected final DataContainer data = new DataContainer();
 
@@ -151,7 +150,7 @@ public abstract class BaseEntity implements Entity {
 
     @Override public Component customName() { return customName; }
     @Override public void customName(Component name) { customName = name; }
-    @Override public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
+    @Override public void setCustomNameVisible(boolean visible) { }
 
     @Override public EntityDamageEvent getLastDamageCause() { return lastDamageCause; }
     @Override public PersistentDataContainer getPersistentDataContainer() { return data; }

@@ -32,15 +32,16 @@ public class StandinInventory implements Inventory {
     @Override public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
         HashMap<Integer, ItemStack> left = new HashMap<>();
         for (int i = 0; i < items.length; i++) {
-            int free = firstFree();
+            int free = firstFree(0, slots.length);
             if (free < 0) left.put(i, items[i]);
             else slots[free] = items[i];
         }
         return left;
     }
 
-    protected int firstFree() {
-        for (int i = 0; i < slots.length; i++) if (slots[i] == null) return i;
+    /** The first empty slot from 'from' up to (not including) 'to', or -1. */
+    int firstFree(int from, int to) {
+        for (int i = from; i < to; i++) if (slots[i] == null) return i;
         return -1;
     }
 

@@ -266,22 +266,13 @@ public final class StandinPlayer extends Living implements Player {
         ItemStack item = clicked.getItem(slot);
         if (ev.isCancelled() || item == null) return;
         Inventory to = clicked == inventory ? top : inventory;
-        int free = to == null ? freeSlot(slot < 9 ? 9 : 0, slot < 9 ? 36 : 9) : freeSlot(to);
+        int free = to == null ? inventory.firstFree(slot < 9 ? 9 : 0, slot < 9 ? 36 : 9)
+                : ((StandinInventory) to).firstFree(0, to.getSize());
         if (free < 0) return;
         clicked.setItem(slot, null);
         to = to == null ? inventory : to;
         to.setItem(free, item);
         show("info", "moved " + ItemCodec.describe(item));
-    }
-
-    private int freeSlot(int from, int to) {
-        for (int i = from; i < to; i++) if (inventory.getItem(i) == null) return i;
-        return -1;
-    }
-
-    private static int freeSlot(Inventory inv) {
-        for (int i = 0; i < inv.getSize(); i++) if (inv.getItem(i) == null) return i;
-        return -1;
     }
 
     public void look(float yaw, float pitch) { this.yaw = yaw; this.pitch = pitch; }
