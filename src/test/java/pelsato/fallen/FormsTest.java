@@ -218,6 +218,10 @@ class FormsTest {
             kill(t, p, "zombie");
             assertEquals(2, d.lifetimeKills);
             assertEquals(2, awards.seen.size());
+            // A milestone earned while human lands in a monster pool, not a "human" one.
+            run(t, p, "/forms admin essence give Alice lycan 3", "Alice /skills", "Alice click 20");
+            assertEquals(10, d.essence(Form.LYCAN));
+            assertEquals(0, d.essence(Form.HUMAN));
         }
     }
 

@@ -8,7 +8,7 @@ import org.bukkit.Sound;
 import org.bukkit.entity.Player;
 
 /** One-time rewards for milestones. Bonus essence lands in the active form's pool, else the preferred
- *  form's, else the lycan pool. */
+ *  monster form's, else the lycan pool. */
 public final class Milestones {
     private final FallenPlugin plugin;
 
@@ -23,7 +23,7 @@ public final class Milestones {
         int reward = plugin.getConfig().getInt("milestones." + id, 0);
         if (reward > 0) {
             Form bucket = plugin.forms().isActive(p) ? plugin.forms().peek(p).form
-                    : d.preferred() != null ? d.preferred() : Form.LYCAN;
+                    : d.preferred() != null && d.preferred().isMonster() ? d.preferred() : Form.LYCAN;
             d.addEssence(bucket, reward);
             // Lifetime essence grows by the same amount, but only for a positive reward.
             d.lifetimeEssence += reward;
