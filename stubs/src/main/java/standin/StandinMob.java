@@ -99,7 +99,7 @@ public class StandinMob extends Living implements Mob {
         double reach = width() / 2 + ((BaseEntity) target).width() / 2 + 0.9;
         face(to);
         double gap = to.length() - reach;
-        if (gap > 0) {
+        if (gap > 1e-9) {
             if (!flying && !onGround) return;
             if (Math.abs(velocity.getX()) + Math.abs(velocity.getZ()) > 0.1) return;
             double speed = attributes.get(Attribute.MOVEMENT_SPEED).getValue() * 0.5
