@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import pelsato.fallen.core.Session;
+import pelsato.fallen.model.Form;
 import pelsato.fallen.model.Skill;
 import standin.BaseEntity;
 import standin.StandinPlayer;
@@ -26,17 +27,7 @@ class FiendSkillsTest {
 
     /** Alice, a Fiend in skill mode with the given skills at tier/choice pairs. */
     private static StandinPlayer fiend(TestServer t, Object... tiers) {
-        StandinPlayer p = t.join("Alice");
-        for (int i = 0; i < tiers.length; i += 3) {
-            t.plugin().store().get(p).setTier((Skill) tiers[i], (Integer) tiers[i + 1]);
-            t.plugin().store().get(p).setChoice((Skill) tiers[i], (Integer) tiers[i + 2]);
-        }
-        t.line("/forms admin setform Alice fiend");
-        t.line("Alice sneak on");
-        t.line("Alice jump");
-        t.line("Alice sneak off");
-        t.ticks(20);
-        return p;
+        return t.inSkillMode("Alice", Form.FIEND, tiers);
     }
 
     /** A mob spawned at x z that stands still. */

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import pelsato.fallen.core.Session;
+import pelsato.fallen.model.Form;
 import pelsato.fallen.model.Skill;
 import standin.StandinPlayer;
 
@@ -25,17 +26,7 @@ class FrostlingSkillsTest {
 
     /** Alice, a Frostling in skill mode with the given skills at tier/choice pairs. */
     private static StandinPlayer frostling(TestServer t, Object... tiers) {
-        StandinPlayer p = t.join("Alice");
-        for (int i = 0; i < tiers.length; i += 3) {
-            t.plugin().store().get(p).setTier((Skill) tiers[i], (Integer) tiers[i + 1]);
-            t.plugin().store().get(p).setChoice((Skill) tiers[i], (Integer) tiers[i + 2]);
-        }
-        t.line("/forms admin setform Alice frostling");
-        t.line("Alice sneak on");
-        t.line("Alice jump");
-        t.line("Alice sneak off");
-        t.ticks(20);
-        return p;
+        return t.inSkillMode("Alice", Form.FROSTLING, tiers);
     }
 
     private static Session session(TestServer t, StandinPlayer p) {

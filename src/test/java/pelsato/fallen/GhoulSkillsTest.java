@@ -29,16 +29,8 @@ class GhoulSkillsTest {
     private static StandinPlayer ghoul(TestServer t, boolean skillMode) {
         StandinPlayer p = t.join("Alice");
         t.line("/forms admin setform Alice ghoul");
-        if (skillMode) skillMode(t);
+        if (skillMode) t.skillMode("Alice");
         return p;
-    }
-
-    /** Shift + Space, then a second on the ground. */
-    private static void skillMode(TestServer t) {
-        t.line("Alice sneak on");
-        t.line("Alice jump");
-        t.line("Alice sneak off");
-        t.ticks(20);
     }
 
     /** A mob the host spawned on the ground at x, z, unaware so it stays put. */
@@ -69,7 +61,7 @@ class GhoulSkillsTest {
             t.line("Alice key 1");
             t.line("Alice use");
             assertNull(p.getInventory().getItem(0));
-            skillMode(t);
+            t.skillMode("Alice");
             Mob zombie = mob(t, "zombie", 0.5, 2.5);
             t.line("Alice attack zombie");
             assertEquals(1, venom(t).stacksOf(zombie));

@@ -14,6 +14,7 @@ import org.bukkit.entity.Vex;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import pelsato.fallen.model.Form;
 import pelsato.fallen.model.PlayerData;
 import pelsato.fallen.model.Skill;
 import standin.BaseEntity;
@@ -24,13 +25,7 @@ class HollowSkillsTest {
 
     /** Alice as a Hollow in skill mode, standing on the ground. */
     private static StandinPlayer hollow(TestServer t) {
-        StandinPlayer p = t.join("Alice");
-        t.line("/forms admin setform Alice hollow");
-        t.line("Alice sneak on");
-        t.line("Alice jump");
-        t.line("Alice sneak off");
-        t.ticks(20);
-        return p;
+        return t.inSkillMode("Alice", Form.HOLLOW);
     }
 
     /** A mob the host spawned on the ground at x, z; unaware so it stays put. */

@@ -28,10 +28,7 @@ class LycanSkillsTest {
     static StandinPlayer lycan(TestServer t) {
         StandinPlayer p = t.join("Alice");
         t.line("Alice /forms choose lycan");
-        t.line("Alice sneak on");
-        t.line("Alice jump");
-        t.line("Alice sneak off");
-        t.ticks(20);
+        t.skillMode("Alice");
         return p;
     }
 

@@ -85,18 +85,30 @@ public final class TestServer implements AutoCloseable {
 
     /** NAME has taken the form, with each of its skills at the tier and branch, and is in skill mode. */
     public StandinPlayer inSkillMode(String name, Form form, int tier, int choice) {
+        List<Object> tiers = new ArrayList<>();
+        for (Skill sk : Skill.forForm(form)) tiers.addAll(List.of(sk, tier, choice));
+        return inSkillMode(name, form, tiers.toArray());
+    }
+
+    /** NAME has taken the form, with the given skills at (skill, tier, choice) triples, and is in skill mode. */
+    public StandinPlayer inSkillMode(String name, Form form, Object... tiers) {
         StandinPlayer p = join(name);
         PlayerData d = plugin().store().get(p);
-        for (Skill sk : Skill.forForm(form)) {
-            d.setTier(sk, tier);
-            d.setChoice(sk, choice);
+        for (int i = 0; i < tiers.length; i += 3) {
+            d.setTier((Skill) tiers[i], (Integer) tiers[i + 1]);
+            d.setChoice((Skill) tiers[i], (Integer) tiers[i + 2]);
         }
         line("/forms admin setform " + name + " " + form.id());
+        skillMode(name);
+        return p;
+    }
+
+    /** Shift + Space for NAME, then a second on the ground. */
+    public void skillMode(String name) {
         line(name + " sneak on");
         line(name + " jump");
         line(name + " sneak off");
-        ticks(12);
-        return p;
+        ticks(20);
     }
 
     /** The mob the host spawned at x 64 z. */
