@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.List;
 
 import org.bukkit.Material;
 import org.bukkit.entity.EntityType;
@@ -19,7 +18,6 @@ import org.junit.jupiter.api.io.TempDir;
 import pelsato.fallen.core.Session;
 import pelsato.fallen.model.Form;
 import pelsato.fallen.model.Skill;
-import standin.BaseEntity;
 import standin.StandinPlayer;
 
 /** The Fiend: Soul Siphon with the Infernal Orb, Hexbolt, Hellcircle and Cataclysm, cast on the host. */
@@ -32,9 +30,7 @@ class FiendSkillsTest {
 
     /** A mob spawned at x z that stands still. */
     static LivingEntity mob(TestServer t, String type, double x, double z) {
-        t.line("spawn " + type + " " + x + " 64 " + z);
-        List<BaseEntity> all = t.server().world().entities();
-        Mob m = (Mob) all.get(all.size() - 1);
+        Mob m = t.mobAt(type, x, z);
         m.setAware(false);
         return m;
     }

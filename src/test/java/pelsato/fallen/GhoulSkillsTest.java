@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Map;
 
 import org.bukkit.Material;
@@ -17,27 +16,22 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import pelsato.fallen.form.ghoul.VenomManager;
+import pelsato.fallen.model.Form;
 import pelsato.fallen.model.PlayerData;
 import pelsato.fallen.model.Skill;
-import standin.BaseEntity;
 import standin.StandinPlayer;
 
 /** The Ghoul's Contagion, Toxic Vial, Pestilence and Blight, cast from the skill hotbar. */
 class GhoulSkillsTest {
 
-    /** Alice as a Ghoul, in skill mode when asked. */
-    private static StandinPlayer ghoul(TestServer t, boolean skillMode) {
-        StandinPlayer p = t.join("Alice");
-        t.line("/forms admin setform Alice ghoul");
-        if (skillMode) t.skillMode("Alice");
-        return p;
+    /** Alice, a Ghoul in skill mode with the given skills at tier/choice pairs. */
+    private static StandinPlayer ghoul(TestServer t, Object... tiers) {
+        return t.inSkillMode("Alice", Form.GHOUL, tiers);
     }
 
     /** A mob the host spawned on the ground at x, z, unaware so it stays put. */
     private static Mob mob(TestServer t, String type, double x, double z) {
-        t.line("spawn " + type + " " + x + " 64 " + z);
-        List<BaseEntity> all = t.server().world().entities();
-        Mob m = (Mob) all.get(all.size() - 1);
+        Mob m = t.mobAt(type, x, z);
         m.setAware(false);
         return m;
     }
@@ -49,7 +43,8 @@ class GhoulSkillsTest {
     @Test
     void contagionBlocksPoisonAndFoodAndTheFangStacksVenomThatPulses(@TempDir Path dir) throws Exception {
         try (TestServer t = TestServer.start(dir)) {
-            StandinPlayer p = ghoul(t, false);
+            StandinPlayer p = t.join("Alice");
+            t.line("/forms admin setform Alice ghoul");
             p.addPotionEffect(new PotionEffect(PotionEffectType.POISON, 100, 0, false, true, true));
             assertFalse(p.hasPotionEffect(PotionEffectType.POISON));
             t.line("Alice give rotten_flesh");
@@ -74,7 +69,7 @@ class GhoulSkillsTest {
     @Test
     void toxicVialHitsDirectlyAndLeavesAFieldThatStacks(@TempDir Path dir) throws Exception {
         try (TestServer t = TestServer.start(dir)) {
-            StandinPlayer p = ghoul(t, true);
+            StandinPlayer p = ghoul(t);
             Mob hit = mob(t, "zombie", 0.5, 5);
             Mob beside = mob(t, "zombie", 2.5, 5.5);
             t.line("Alice key 1");
@@ -90,10 +85,7 @@ class GhoulSkillsTest {
     @Test
     void toxicVialWeepingFieldWeakens(@TempDir Path dir) throws Exception {
         try (TestServer t = TestServer.start(dir)) {
-            StandinPlayer p = ghoul(t, true);
-            PlayerData d = t.plugin().store().get(p);
-            d.setTier(Skill.TOXIC_VIAL, 2);
-            d.setChoice(Skill.TOXIC_VIAL, 2);
+            StandinPlayer p = ghoul(t, Skill.TOXIC_VIAL, 2, 2);
             Mob zombie = mob(t, "zombie", 0.5, 5);
             t.line("Alice key 1");
             t.ticks(25);
@@ -104,7 +96,7 @@ class GhoulSkillsTest {
     @Test
     void pestilenceCopiesHalfTheStacksToNeighboursOrIsRefused(@TempDir Path dir) throws Exception {
         try (TestServer t = TestServer.start(dir)) {
-            StandinPlayer p = ghoul(t, true);
+            StandinPlayer p = ghoul(t);
             Mob origin = mob(t, "zombie", 0.5, 6);
             t.line("Alice key 2");
             assertEquals("No poisoned enemy in range.", p.actionBar());
@@ -124,10 +116,7 @@ class GhoulSkillsTest {
     @Test
     void pestilenceEpidemicCopiesEveryStack(@TempDir Path dir) throws Exception {
         try (TestServer t = TestServer.start(dir)) {
-            StandinPlayer p = ghoul(t, true);
-            PlayerData d = t.plugin().store().get(p);
-            d.setTier(Skill.PESTILENCE, 2);
-            d.setChoice(Skill.PESTILENCE, 1);
+            StandinPlayer p = ghoul(t, Skill.PESTILENCE, 2, 1);
             Mob origin = mob(t, "zombie", 0.5, 6);
             Mob near = mob(t, "skeleton", 3.5, 7);
             venom(t).addStacks(p, origin, 5, null);
@@ -139,7 +128,7 @@ class GhoulSkillsTest {
     @Test
     void blightNeedsFullFrenzyThenStacksEveryoneInsideTheZone(@TempDir Path dir) throws Exception {
         try (TestServer t = TestServer.start(dir)) {
-            StandinPlayer p = ghoul(t, true);
+            StandinPlayer p = ghoul(t);
             Mob inside = mob(t, "zombie", 0.5, 4);
             Mob outside = mob(t, "zombie", 0.5, 12);
             t.line("Alice key 3");
@@ -156,10 +145,8 @@ class GhoulSkillsTest {
     @Test
     void blightMiasmaSlowsAndPlagueRaisesTheCap(@TempDir Path dir) throws Exception {
         try (TestServer t = TestServer.start(dir, Map.of("skills.blight.cooldown", 0))) {
-            StandinPlayer p = ghoul(t, true);
+            StandinPlayer p = ghoul(t, Skill.BLIGHT, 2, 2);
             PlayerData d = t.plugin().store().get(p);
-            d.setTier(Skill.BLIGHT, 2);
-            d.setChoice(Skill.BLIGHT, 2);
             Mob zombie = mob(t, "zombie", 0.5, 4);
             t.plugin().skills().addFrenzy(p, 6);
             t.line("Alice key 3");

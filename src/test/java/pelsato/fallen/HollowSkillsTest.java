@@ -30,9 +30,7 @@ class HollowSkillsTest {
 
     /** A mob the host spawned on the ground at x, z; unaware so it stays put. */
     private static Mob mob(TestServer t, String type, double x, double z, boolean aware) {
-        t.line("spawn " + type + " " + x + " 64 " + z);
-        List<BaseEntity> all = t.server().world().entities();
-        Mob m = (Mob) all.get(all.size() - 1);
+        Mob m = t.mobAt(type, x, z);
         m.setAware(aware);
         return m;
     }

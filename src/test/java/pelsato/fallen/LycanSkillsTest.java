@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Map;
 
 import org.bukkit.Material;
@@ -18,7 +17,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import pelsato.fallen.core.Session;
 import pelsato.fallen.model.Skill;
-import standin.BaseEntity;
 import standin.StandinPlayer;
 
 /** The Lycan's passive, claws and three skills, cast from the skill hotbar at mobs the host spawned. */
@@ -34,9 +32,7 @@ class LycanSkillsTest {
 
     /** A mob of the type at X 0.5, Z z that neither walks nor is knocked back. */
     static Mob mob(TestServer t, String type, double x, double z) {
-        t.line("spawn " + type + " " + x + " 64 " + z);
-        List<BaseEntity> all = t.server().world().entities();
-        Mob m = (Mob) all.get(all.size() - 1);
+        Mob m = t.mobAt(type, x, z);
         m.setAware(false);
         m.getAttribute(Attribute.KNOCKBACK_RESISTANCE).setBaseValue(1);
         return m;
