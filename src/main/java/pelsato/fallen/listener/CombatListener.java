@@ -119,9 +119,11 @@ public final class CombatListener implements Listener {
         // Blood Moon: every N-th full-charge hit consumes the target's bleed for a Rend, dealt after the hit.
         s.bmStrike = false;
         // These are reset on every swing so that a value from a previous swing is never burst or
-        // restored by this one.
+        // restored by this one, nor shown as its feedback when that swing was cancelled.
         s.rendDamage = 0.0;
         s.rendSaved = null;
+        s.fullChargeHit = false;
+        s.backstabHit = false;
         if (s.form == Form.LYCAN && validTarget && charge >= fullCharge
                 && plugin.skills().bloodMoon().active(s)
                 && e.getEntity() instanceof LivingEntity struck) {
@@ -332,8 +334,8 @@ public final class CombatListener implements Listener {
     }
 
     /**
-     * If the hit whose bleed was consumed for a Rend ends up cancelled, the bleed and the
-     * Rend counter are restored. A hit that goes through keeps its drain.
+     * If a Blood Moon hit ends up cancelled, the Rend counter is restored, and so is any bleed
+     * consumed for a Rend. A hit that goes through keeps its drain.
      */
     @EventHandler(priority = EventPriority.MONITOR)
     public void onRendSettled(EntityDamageByEntityEvent e) {
@@ -342,14 +344,14 @@ public final class CombatListener implements Listener {
         // rendSaved is cleared whether the hit landed or not.
         if (!(e.getDamager() instanceof Player p)) return;
         Session s = plugin.forms().peek(p);
-        if (s == null || s.rendSaved == null) return;
+        if (s == null || (s.rendSaved == null && !s.bmStrike)) return;
 
         BleedManager.Saved saved = s.rendSaved;
         // This is cleared before the cancellation check, so a drain that landed can never be
         // restored by a later event.
         s.rendSaved = null;
         if (!e.isCancelled()) return; // the hit landed; the drain stays spent
-        plugin.skills().bleed().restore(saved);
+        if (saved != null) plugin.skills().bleed().restore(saved);
         s.rendCount = s.rendCountBefore;    // a hit that never landed does not cost the counter
         s.rendDamage = 0.0;                 // a refused strike delivers no rend damage
     }

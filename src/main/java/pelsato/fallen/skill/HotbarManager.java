@@ -418,7 +418,7 @@ public final class HotbarManager {
         lore.add(line("Signature weapon", NamedTextColor.DARK_AQUA));
         lore.add(flavor("Forged from a winter that never ended."));
         lore.add(Component.empty());
-        lore.add(line(String.format(Locale.ROOT, "%.0f damage, %.1f attack speed", dmg, speed), NamedTextColor.GRAY));
+        lore.add(line(String.format(Locale.ROOT, "%s damage, %.1f attack speed", trim(dmg), speed), NamedTextColor.GRAY));
         // A negative amplifier means no slow at this tier. Amplifier 0 is Slowness 1, hence the +1
         // shown.
         if (amp >= 0) lore.add(line("Hits apply Slowness " + (amp + 1) + " for " + String.format(Locale.ROOT, "%.0f", secs) + "s", NamedTextColor.AQUA));
@@ -443,7 +443,7 @@ public final class HotbarManager {
         lore.add(line("Signature weapon", NamedTextColor.DARK_RED));
         lore.add(flavor("Worn down by every moon it has hunted under."));
         lore.add(Component.empty());
-        lore.add(line(String.format(Locale.ROOT, "%.0f damage, %.1f attack speed", dmg, speed), NamedTextColor.GRAY));
+        lore.add(line(String.format(Locale.ROOT, "%s damage, %.1f attack speed", trim(dmg), speed), NamedTextColor.GRAY));
         lore.add(line(String.format(Locale.ROOT, "Full-charge hits make the target bleed: %s damage every %s s for %s s",
                 trim(perPulse), trim(every), trim(bleedSecs)), NamedTextColor.RED));
         lore.add(line("Bleed ignores armor. A new hit refreshes it.", NamedTextColor.DARK_GRAY));

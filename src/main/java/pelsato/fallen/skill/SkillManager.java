@@ -282,6 +282,10 @@ public final class SkillManager {
             }
         }
 
+        // A held skill has zero charges but reports as active rather than recharging, as in tryCast.
+        if (cd.held) {
+            return new SlotStatus(State.COOLDOWN, 0, "Active", ult);
+        }
         // Recharge is checked before the Frenzy gate, so an empty ultimate shows its countdown
         // rather than "Needs full Frenzy".
         if (cd.charges <= 0) {

@@ -344,12 +344,20 @@ public final class UpgradeMenu implements Listener {
                     plugin.formsMenu().open(p);
                     return;
                 }
+                // Nor is the dusk toggle drawn without a form to view.
+                if (h.tab == null) {
+                    return;
+                }
                 d.alwaysAsk = !d.alwaysAsk;
                 plugin.store().save(p);
                 render(p, h);
                 return;
             }
             case SLOT_OPTOUT -> {
+                // Without a form to view the switch is not drawn, so the filler cell ignores clicks.
+                if (h.tab == null) {
+                    return;
+                }
                 d.optOut = !d.optOut;
                 plugin.store().save(p);
                 render(p, h);
