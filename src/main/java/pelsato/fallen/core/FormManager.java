@@ -218,14 +218,13 @@ public final class FormManager {
             p.sendMessage(plugin.msg().prefixed("no-form"));
             p.sendMessage(plugin.choiceUi().chatButtons(p));
         } else {
-            Form f = pref;
             startWindow(d);
             // The form applies now; chat lets him switch to any unlocked form (or human) right away.
-            setTonight(p, s, d, f);
-            p.sendMessage(plugin.msg().prefixed("night-auto", Msg.form(f)));
+            setTonight(p, s, d, pref);
+            p.sendMessage(plugin.msg().prefixed("night-auto", Msg.form(pref)));
             Component buttons = Component.empty();
             for (Form other : Form.monsters()) {
-                if (other != f && plugin.unlocks().owns(d, other)) {
+                if (other != pref && plugin.unlocks().owns(d, other)) {
                     buttons = buttons.append(button("btn-switch", "/forms choose " + other.id(), Msg.form(other))).append(Component.text("  "));
                 }
             }
@@ -519,10 +518,10 @@ public final class FormManager {
     /** Mode switch at runtime: tears down live effects, clears transient night state, and reseeds
      *  every online player per the new mode. Returns true if the mode actually changed. */
     public boolean onConfigReload() {
-        boolean now = readMode();
+        boolean permanent = readMode();
         // An unchanged mode does nothing and returns false.
-        if (now == permanentMode) return false;
-        permanentMode = now;
+        if (permanent == permanentMode) return false;
+        permanentMode = permanent;
         for (Player p : Bukkit.getOnlinePlayers()) {
             Session s = session(p);
             PlayerData d = plugin.store().get(p);

@@ -26,16 +26,16 @@ public interface FormModule {
     Form form();
 
     /** Заполняет карту активных скиллов формы. */
-    void start(Map<Skill, ActiveSkill> out);
+    void start(Map<Skill, ActiveSkill> skills);
 
     /** Принудительное прерывание формы. */
     default void abort(Player p, Session s) {}
 
     /** Вызывается до обработки убийства. */
-    default void onKillPre(Player k, Session s, long now) {}
+    default void onKillPre(Player killer, Session s, long now) {}
 
     /** Вызывается после убийства. true = форма обработала его сама. */
-    default boolean onKillPost(Player k, Session s, long now, boolean mark) { return false; }
+    default boolean onKillPost(Player killer, Session s, long now, boolean wasMarked) { return false; }
 
     // ---- точки влияния, дефолт = «не трогать» ----
 

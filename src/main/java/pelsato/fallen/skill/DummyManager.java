@@ -99,10 +99,10 @@ public final class DummyManager {
             // true.
             if (!s.isActive() || (plugin.skills().isUltimate(s) && !plugin.getConfig().getBoolean("dummies.count-ultimates", false))) continue;
             total++;
-            boolean d = done.contains(s);
-            if (d) got++;
-            b.append(Component.text((d ? "✔ " : "✘ ") + s.display() + "  ",
-                    d ? NamedTextColor.GREEN : NamedTextColor.DARK_GRAY));
+            boolean landed = done.contains(s);
+            if (landed) got++;
+            b.append(Component.text((landed ? "✔ " : "✘ ") + s.display() + "  ",
+                    landed ? NamedTextColor.GREEN : NamedTextColor.DARK_GRAY));
         }
         Component msg = b.build();
         Session sess = plugin.forms().peek(p);

@@ -54,12 +54,12 @@ public final class GraveSlamSkill implements ActiveSkill {
             draugr.slowPatch(p, at, radius * 0.8, (int) (t.flat(SK, "patch-seconds", 4.0) * 20));
         }
         if (level >= 3) {
-            double r2 = radius * t.flat(SK, "aftershock-radius-mult", 0.7);
+            double aftershockRadius = radius * t.flat(SK, "aftershock-radius-mult", 0.7);
             // The aftershock scales from base damage only, with no grudge or Frenzy bonus.
-            double d2 = base * t.flat(SK, "aftershock-damage-mult", 0.6);
+            double aftershockDamage = base * t.flat(SK, "aftershock-damage-mult", 0.6);
             // The aftershock centres on where the caster stands when it fires. It is skipped if
             // they are offline or dead, and its hits grant nothing.
-            Bukkit.getScheduler().runTaskLater(plugin, () -> { if (p.isOnline() && !p.isDead()) slam(p, p.getLocation(), r2, d2); },
+            Bukkit.getScheduler().runTaskLater(plugin, () -> { if (p.isOnline() && !p.isDead()) slam(p, p.getLocation(), aftershockRadius, aftershockDamage); },
                     (long) t.flat(SK, "aftershock-delay-ticks", 16.0));
         }
     }

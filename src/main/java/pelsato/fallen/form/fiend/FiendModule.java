@@ -38,14 +38,14 @@ public final class FiendModule implements FormModule {
      * Fills every skill field, so this must run before abort or preCast, which dereference them.
      */
     @Override
-    public void start(Map<Skill, ActiveSkill> ex) {
+    public void start(Map<Skill, ActiveSkill> skills) {
         hexbolt = new HexboltSkill(plugin);
-        ex.put(Skill.HEXBOLT, hexbolt);
+        skills.put(Skill.HEXBOLT, hexbolt);
         hellcircle = new HellcircleSkill(plugin);
         orb = new InfernalOrb(plugin);
         cataclysm = new CataclysmSkill(plugin);
-        ex.put(Skill.HELLCIRCLE, hellcircle);
-        ex.put(Skill.CATACLYSM, cataclysm);
+        skills.put(Skill.HELLCIRCLE, hellcircle);
+        skills.put(Skill.CATACLYSM, cataclysm);
     }
 
     @Override

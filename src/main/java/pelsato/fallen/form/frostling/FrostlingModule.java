@@ -32,13 +32,13 @@ public final class FrostlingModule implements FormModule {
     }
 
     @Override
-    public void start(Map<Skill, ActiveSkill> ex) {
+    public void start(Map<Skill, ActiveSkill> skills) {
         FrostEffects frost = new FrostEffects(plugin);
         // All three skills share one FrostEffects, so they share one set of paused mobs.
         winterStorm = new WinterStormSkill(plugin, frost);
-        ex.put(Skill.ICEDUST, new IcedustSkill(plugin, frost));
-        ex.put(Skill.GLACIAL_PULSE, new GlacialPulseSkill(plugin, frost));
-        ex.put(Skill.WINTER_STORM, winterStorm);
+        skills.put(Skill.ICEDUST, new IcedustSkill(plugin, frost));
+        skills.put(Skill.GLACIAL_PULSE, new GlacialPulseSkill(plugin, frost));
+        skills.put(Skill.WINTER_STORM, winterStorm);
     }
 
     @Override

@@ -65,12 +65,12 @@ public final class IcedustSkill implements ActiveSkill {
             // Three lines sit at −spread, 0 and +spread. A 20° setting gives −20°, 0° and 20°.
             double angle = lines == 1 ? 0 : (i - (lines - 1) / 2.0) * spread;
             Vector lineDir = dir.clone().rotateAroundY(angle);
-            run(p, origin, lineDir, range, damage, freezeTicks, slowTicks, slowAmp, hit, ticket);
+            runLine(p, origin, lineDir, range, damage, freezeTicks, slowTicks, slowAmp, hit, ticket);
         }
     }
 
-    private void run(Player p, Location origin, Vector dir, double range, double damage,
-                     int freezeTicks, int slowTicks, int slowAmp, Set<UUID> hit, FrenzyTicket ticket) {
+    private void runLine(Player p, Location origin, Vector dir, double range, double damage,
+                         int freezeTicks, int slowTicks, int slowAmp, Set<UUID> hit, FrenzyTicket ticket) {
         // Fangs start 1.0 out and are 1.5 apart, one every 2 ticks. For example, range 8 gives
         // fangs at 1, 2.5, 4, 5.5 and 7.
         double step = 1.5;

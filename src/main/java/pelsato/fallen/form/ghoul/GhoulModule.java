@@ -31,12 +31,12 @@ public final class GhoulModule implements FormModule {
      * One VenomManager is shared by all three skills, so their stacks add up on the same targets.
      */
     @Override
-    public void start(Map<Skill, ActiveSkill> ex) {
+    public void start(Map<Skill, ActiveSkill> skills) {
         venom = new VenomManager(plugin);
         blight = new BlightSkill(plugin, venom);
-        ex.put(Skill.TOXIC_VIAL, new ToxicVialSkill(plugin, venom));
-        ex.put(Skill.PESTILENCE, new PestilenceSkill(plugin, venom));
-        ex.put(Skill.BLIGHT, blight);
+        skills.put(Skill.TOXIC_VIAL, new ToxicVialSkill(plugin, venom));
+        skills.put(Skill.PESTILENCE, new PestilenceSkill(plugin, venom));
+        skills.put(Skill.BLIGHT, blight);
     }
 
     /**

@@ -38,13 +38,13 @@ public final class HollowModule implements FormModule {
     }
 
     @Override
-    public void start(Map<Skill, ActiveSkill> ex) {
+    public void start(Map<Skill, ActiveSkill> skills) {
         // Built before the skills so all three share this manager. Ticking starts after
         // registration.
         hollow = new HollowManager(plugin);
-        ex.put(Skill.BONE_SPEAR, new BoneSpearSkill(plugin, hollow));
-        ex.put(Skill.SOUL_HARVEST, new SoulHarvestSkill(plugin, hollow));
-        ex.put(Skill.LEGION, new LegionSkill(plugin, hollow));
+        skills.put(Skill.BONE_SPEAR, new BoneSpearSkill(plugin, hollow));
+        skills.put(Skill.SOUL_HARVEST, new SoulHarvestSkill(plugin, hollow));
+        skills.put(Skill.LEGION, new LegionSkill(plugin, hollow));
         hollow.start();
     }
 

@@ -204,11 +204,11 @@ public final class BleedManager {
      * Deal {@code dmg} instantly to {@code t} by lowering its health; a lethal amount goes through the
      * quiet skill damage path instead.
      */
-    public void burst(Player s, LivingEntity t, double dmg) {
+    public void burst(Player source, LivingEntity t, double dmg) {
         if (dmg <= 0 || !t.isValid() || t.isDead()) return;
         double hp = t.getHealth();
         if (hp - dmg <= 0) {
-            plugin.skills().dealQuiet(s, t, hp + 1000);   // lethal — finish through the skill path, never set hp<=0
+            plugin.skills().dealQuiet(source, t, hp + 1000);   // lethal — finish through the skill path, never set hp<=0
         } else {
             t.setHealth(hp - dmg);
         }
@@ -227,7 +227,7 @@ public final class BleedManager {
             }
             // This is read before the parts age, so a part with 1 tick left still counts on its
             // last tick.
-            double p = b.pulse(1); // the damage landing this tick
+            double dmg = b.pulse(1); // the damage landing this tick
             // A part reaching 0 survives this tick. It is dropped on the next tick, or the whole
             // bleed is removed once ticksLeft() is 0.
             b.parts.removeIf(x -> --x.ticksLeft < 0); // age every part, dropping the expired ones
@@ -235,13 +235,13 @@ public final class BleedManager {
             if (b.age % b.interval != 0) continue; // no pulse on this tick
 
             double hp = t.getHealth();
-            if (hp - p <= 0) {
+            if (hp - dmg <= 0) {
                 // Lethal: finish via the shared quiet-kill path instead of setting hp <= 0.
                 plugin.skills().dealQuiet(b.source, t, hp + 1000);
                 it.remove();
                 continue;
             }
-            t.setHealth(hp - p);
+            t.setHealth(hp - dmg);
             // blood drip particles
             t.getWorld().spawnParticle(Particle.DUST, t.getLocation().add(0, t.getHeight() * 0.5, 0),
                     6, 0.2, 0.3, 0.2, 0, new Particle.DustOptions(Color.fromRGB(150, 0, 0), 1.1F));

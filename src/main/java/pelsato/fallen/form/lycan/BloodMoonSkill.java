@@ -56,10 +56,10 @@ public final class BloodMoonSkill implements ActiveSkill {
     public double lifesteal(Player p, Session s) {
         if (!active(s)) return 0;
         PlayerData d = plugin.store().get(p);
-        int t = d.tier(SK);
+        int tier = d.tier(SK);
         // Branch A replaces the base ratio; it is not added on top. With the defaults this gives
         // 0.35 instead of 0.20.
-        if (t >= 2 && d.choice(SK) == 1) return plugin.tuning().flat(SK, "lifesteal-branch-a", 0.35);
+        if (tier >= 2 && d.choice(SK) == 1) return plugin.tuning().flat(SK, "lifesteal-branch-a", 0.35);
         return plugin.tuning().flat(SK, "lifesteal", 0.20);
     }
 

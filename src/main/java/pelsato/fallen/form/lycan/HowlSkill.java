@@ -120,14 +120,14 @@ public final class HowlSkill implements ActiveSkill {
 
         // Consume stacks: heal the caster and allied players.
         if (frenzy > 0) {
-            Session ws = plugin.forms().peek(p);
+            Session s = plugin.forms().peek(p);
             double lo = t.flat(Skill.HOWL, "heal-per-frenzy-min", 1);
             double hi = t.flat(Skill.HOWL, "heal-per-frenzy-max", 2);
             // Heal per consumed stack scales between min and max by Ferocity.
-            double heal = frenzy * (lo + (hi - lo) * plugin.passives().ferocity(p, ws));
+            double heal = frenzy * (lo + (hi - lo) * plugin.passives().ferocity(p, s));
             // Hearts appear only when healGorge reports a positive amount. The count is capped at
             // 6.
-            if (plugin.passives().healGorge(p, ws, heal) > 0)
+            if (plugin.passives().healGorge(p, s, heal) > 0)
                 w.spawnParticle(Particle.HEART, p.getLocation().add(0, 1.8, 0), Math.min(6, frenzy), 0.4, 0.2, 0.4, 0);
             // Allies in the radius get the configured share of the caster's heal.
             double share = t.flat(Skill.HOWL, "ally-heal-share", 0.5);

@@ -37,13 +37,13 @@ public final class LycanModule implements FormModule {
     @Override public Form form() { return Form.LYCAN; }
 
     @Override
-    public void start(Map<Skill, ActiveSkill> ex) {
-        ex.put(Skill.POUNCE, new PounceSkill(plugin));
+    public void start(Map<Skill, ActiveSkill> skills) {
+        skills.put(Skill.POUNCE, new PounceSkill(plugin));
         howl = new HowlSkill(plugin);
-        ex.put(Skill.HOWL, howl);
+        skills.put(Skill.HOWL, howl);
         bleed = new BleedManager(plugin);
         bloodMoon = new BloodMoonSkill(plugin);
-        ex.put(Skill.BLOOD_MOON, bloodMoon);
+        skills.put(Skill.BLOOD_MOON, bloodMoon);
     }
 
     @Override

@@ -247,10 +247,10 @@ public final class WraithManager {
      *  no liquid at the feet). */
     public static boolean safe(Location feet) {
         if (feet.getWorld() == null) return false;
-        Block a = feet.getBlock();
-        Block b = feet.clone().add(0, 1, 0).getBlock();
+        Block feetBlock = feet.getBlock();
+        Block headBlock = feet.clone().add(0, 1, 0).getBlock();
         // Only the feet block is checked for liquid; water at head height still counts as safe.
-        return a.isPassable() && b.isPassable() && !a.isLiquid();
+        return feetBlock.isPassable() && headBlock.isPassable() && !feetBlock.isLiquid();
     }
 
     /** Accept {@code want} or step it up one block; null if neither is safe. */

@@ -27,12 +27,12 @@ public final class WraithModule implements FormModule {
     @Override public Form form() { return Form.WRAITH; }
 
     @Override
-    public void start(Map<Skill, ActiveSkill> ex) {
+    public void start(Map<Skill, ActiveSkill> skills) {
         // The manager is created only here, so manager() returns null until start has run.
         wraith = new WraithManager(plugin);
-        ex.put(Skill.SHADOWSTEP, new ShadowstepSkill(plugin, wraith));
-        ex.put(Skill.HOLLOW_CLOAK, new HollowCloakSkill(plugin, wraith));
-        ex.put(Skill.ECLIPSE, new EclipseSkill(plugin, wraith));
+        skills.put(Skill.SHADOWSTEP, new ShadowstepSkill(plugin, wraith));
+        skills.put(Skill.HOLLOW_CLOAK, new HollowCloakSkill(plugin, wraith));
+        skills.put(Skill.ECLIPSE, new EclipseSkill(plugin, wraith));
         wraith.start();
     }
 
