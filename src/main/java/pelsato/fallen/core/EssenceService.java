@@ -1,6 +1,5 @@
 package pelsato.fallen.core;
 
-import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 
 import pelsato.fallen.FallenPlugin;
@@ -113,7 +112,6 @@ public final class EssenceService {
     }
 
     public boolean ignoredSpawnReason(String reason) {
-        List<String> list = plugin.getConfig().getStringList("essence.ignore-spawn-reasons");
-        return list.contains(reason);
+        return plugin.getConfig().getStringList("essence.ignore-spawn-reasons").contains(reason);
     }
 }

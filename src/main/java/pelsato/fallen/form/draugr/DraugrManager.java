@@ -511,11 +511,10 @@ public final class DraugrManager {
         int cells = 10;
         // Cells are rounded. For example, 7 of 20 gives 3.5, which rounds to 4 filled cells.
         int filled = (int) Math.round(Math.min(1.0, s.grudge / cap) * cells);
-        Component bar = Component.text("Grudge ", TextColor.color(0x4F8A8B))
+        return Component.text("Grudge ", TextColor.color(0x4F8A8B))
                 .append(Component.text("\u2588".repeat(filled), NamedTextColor.AQUA))
                 .append(Component.text("\u2588".repeat(cells - filled), NamedTextColor.DARK_GRAY))
                 .append(Component.text(" " + Math.round(s.grudge) + "/" + Math.round(cap), NamedTextColor.GRAY));
-        return bar;
     }
 
     /** Living targets within {@code radius} of a point. */

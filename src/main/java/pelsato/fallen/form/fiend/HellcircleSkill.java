@@ -28,7 +28,6 @@ import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
-import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Vex;
 import org.bukkit.persistence.PersistentDataType;
@@ -282,7 +281,7 @@ public final class HellcircleSkill implements ActiveSkill {
                     best = c;
                 }
             }
-            ((Mob) vex).setTarget(best);
+            vex.setTarget(best);
         }
         // The timer stops itself once no imps remain.
         if (imps.isEmpty() && retarget != null) {

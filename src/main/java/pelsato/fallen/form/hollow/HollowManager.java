@@ -169,7 +169,7 @@ public final class HollowManager {
 
         // Setup runs inside the spawn consumer, so the vex enters the world already named, tagged
         // and sized. It is not persistent, so it is not saved with the chunk.
-        Vex v = (Vex) w.spawn(loc, Vex.class, x -> {
+        Vex v = w.spawn(loc, Vex.class, x -> {
             x.customName(Component.text(legion ? "Hollow Legionnaire" : "Thrall",
                     TextColor.color(0xC9B37E)));
             x.setPersistent(false);

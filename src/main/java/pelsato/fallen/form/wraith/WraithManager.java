@@ -155,7 +155,7 @@ public final class WraithManager {
     public void startCloak(Player p, Session s, int ticks, boolean survivesDamage, int speedTicks) {
         long now = System.currentTimeMillis();
         // A tick is 50 ms, so 100 ticks keep the cloak for 5000 ms.
-        s.cloakUntil = now + (long) ticks * 50L;
+        s.cloakUntil = now + ticks * 50L;
         s.cloakSurvivesDamage = survivesDamage;
         s.cloakBackstab = true;
         // Ten extra ticks keep invisibility on across the up-to-5-tick gap before tickCloaks
@@ -164,8 +164,7 @@ public final class WraithManager {
         if (speedTicks > 0) {
             p.addPotionEffect(new PotionEffect(PotionEffectType.SPEED, ticks, 1, false, false, true));
         }
-        World w = p.getWorld();
-        w.playSound(p.getLocation(), Sound.ENTITY_PHANTOM_SWOOP, 0.8f, 0.6f);
+        p.getWorld().playSound(p.getLocation(), Sound.ENTITY_PHANTOM_SWOOP, 0.8f, 0.6f);
         p.spawnParticle(Particle.LARGE_SMOKE, p.getLocation().add(0, 1.0, 0), 25, 0.3, 0.6, 0.3, 0.02);
         // With all set to true, every mob in the radius that targets the player loses it, whatever
         // its notice range.
