@@ -856,7 +856,7 @@ public final class SkillManager {
                 plugin.hotbar().refresh(p, s, now);
             } else {
                 // Tick the charge/recharge bookkeeping so cooldowns advance outside skill mode.
-                for (int slot = 1; slot <= 3; slot++) {
+                for (int slot = 1; slot <= HotbarManager.SKILL_SLOTS; slot++) {
                     Skill sk = Skill.active(s.form, slot);
                     if (sk != null) {
                         slotStatus(p, s, d, sk, now);
@@ -944,7 +944,7 @@ public final class SkillManager {
     // 'Primed' hint language
 
     private boolean hasUltimate(Form f) {
-        for (int slot = 1; slot <= 3; slot++) {
+        for (int slot = 1; slot <= HotbarManager.SKILL_SLOTS; slot++) {
             Skill sk = Skill.active(f, slot);
             if (sk != null && isUltimate(sk)) {
                 return true;
@@ -958,7 +958,7 @@ public final class SkillManager {
      * to the right button.
      */
     private String ultimateKeyLabel(Form f) {
-        for (int slot = 1; slot <= 3; slot++) {
+        for (int slot = 1; slot <= HotbarManager.SKILL_SLOTS; slot++) {
             Skill sk = Skill.active(f, slot);
             if (sk != null && isUltimate(sk)) {
                 return String.valueOf(slot);

@@ -183,7 +183,7 @@ public final class UpgradeMenu implements Listener {
             inv.setItem(base + COL_T3, tierItem(d, sk, 3, 0, h.tab));
         }
 
-        inv.setItem(45, item(Material.BOOK, line("How it works", NamedTextColor.YELLOW), List.of(
+        inv.setItem(SLOT_HELP, item(Material.BOOK, line("How it works", NamedTextColor.YELLOW), List.of(
                 line("Shift + Space toggles skill mode: keys 1-3 cast, key 4 = signature weapon.", NamedTextColor.GRAY),
                 line("Skill 3 is every form's ultimate and needs full Frenzy.", NamedTextColor.GRAY),
                 line("Shift + F opens this screen. /forms opens your forms.", NamedTextColor.GRAY),

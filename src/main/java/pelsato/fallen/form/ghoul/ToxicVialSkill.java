@@ -8,7 +8,6 @@ import pelsato.fallen.model.Skill;
 import pelsato.fallen.skill.ActiveSkill;
 import pelsato.fallen.skill.FrenzyTicket;
 
-import org.bukkit.Color;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Particle;
@@ -153,7 +152,7 @@ public final class ToxicVialSkill implements ActiveSkill {
     private static ItemDisplay spawnVisual(Location at) {
         return at.getWorld().spawn(at, ItemDisplay.class, d -> {
             ItemStack vialItem = new ItemStack(Material.SPLASH_POTION);
-            vialItem.editMeta(PotionMeta.class, m -> m.setColor(Color.fromRGB(0x7F, 0xA0, 0x2A)));
+            vialItem.editMeta(PotionMeta.class, m -> m.setColor(VenomManager.GREEN));
             d.setItemStack(vialItem);
             d.setBillboard(Display.Billboard.CENTER);
             d.setTeleportDuration(1);
