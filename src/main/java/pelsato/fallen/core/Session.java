@@ -89,7 +89,7 @@ public final class Session {
     public long shadowstepKillUntil;
     public boolean backstabHit;
     public long orbReadyAt;
-    /** Shadow Storm active until ms. */
+    /** Winter Storm active until ms. */
     public long stormUntil;
     public long rootUntil;
     public double grudge;

@@ -26,7 +26,7 @@ public final class SwitchRules {
     }
 
     /** essence fee for a given tier */
-    public static int costForTier(java.util.List<Integer> costByTier, int tier) {
+    public static int costForTier(List<Integer> costByTier, int tier) {
         return UnlockRules.costForTier(costByTier, tier);
     }
 

@@ -23,7 +23,7 @@ public final class UnlockService {
 
     public enum Result { OK, ALREADY, NOT_ENOUGH, DISABLED, NOT_A_FORM }
 
-    public record Outcome(Result result, int cost, int have, java.util.Map<String, Integer> spent) {}
+    public record Outcome(Result result, int cost, int have, Map<String, Integer> spent) {}
 
     private final FallenPlugin plugin;
 
@@ -83,7 +83,7 @@ public final class UnlockService {
     }
 
     /** records every monster form the player already invested in as owned */
-    public void grandfather(org.bukkit.entity.Player p) {
+    public void grandfather(Player p) {
         PlayerData d = plugin.store().get(p);
         // The result is ignored; the call is made only for owns() recording past use.
         for (Form f : Form.monsters()) owns(d, f); // usedBefore → owns() records the unlock
@@ -116,13 +116,13 @@ public final class UnlockService {
      * balances (owned forms only).
      * @return the spent map (id → points) or null if the bank can't cover it
      */
-    public java.util.Map<String, Integer> charge(PlayerData d, int cost) {
-        java.util.Map<String, Integer> balances = new LinkedHashMap<>();
+    public Map<String, Integer> charge(PlayerData d, int cost) {
+        Map<String, Integer> balances = new LinkedHashMap<>();
         for (Form o : Form.monsters())
             if (owns(d, o) && d.essence(o) > 0) balances.put(o.id(), d.essence(o));
-        java.util.Map<String, Integer> plan = UnlockRules.plan(cost, d.form, balances);
+        Map<String, Integer> plan = UnlockRules.plan(cost, d.form, balances);
         if (plan == null) return null;
-        for (java.util.Map.Entry<String, Integer> e : plan.entrySet())
+        for (Map.Entry<String, Integer> e : plan.entrySet())
             d.addEssence(Form.byId(e.getKey()), -e.getValue());
         return plan;
     }
@@ -130,21 +130,21 @@ public final class UnlockService {
     /** Pay essence (current form first, then biggest balances) and unlock. Owned → ALREADY. */
     public Outcome unlock(Player p, Form f) {
         PlayerData d = plugin.store().get(p);
-        if (!f.isMonster()) return new Outcome(Result.NOT_A_FORM, 0, 0, java.util.Map.of());
-        if (!enabled()) return new Outcome(Result.DISABLED, 0, 0, java.util.Map.of());
+        if (!f.isMonster()) return new Outcome(Result.NOT_A_FORM, 0, 0, Map.of());
+        if (!enabled()) return new Outcome(Result.DISABLED, 0, 0, Map.of());
         // An owned form reports zero cost and an empty spend map.
-        if (owns(d, f)) return new Outcome(Result.ALREADY, 0, 0, java.util.Map.of());
+        if (owns(d, f)) return new Outcome(Result.ALREADY, 0, 0, Map.of());
         int cost = cost(f);
-        java.util.Map<String, Integer> balances = new LinkedHashMap<>();
+        Map<String, Integer> balances = new LinkedHashMap<>();
         for (Form o : Form.monsters())
             if (o != f && owns(d, o) && d.essence(o) > 0)
                 balances.put(o.id(), d.essence(o));
         // The current form is the preferred payer; if it isn't among the balances, order is by
         // size alone.
-        java.util.Map<String, Integer> plan = UnlockRules.plan(cost, d.form, balances);
+        Map<String, Integer> plan = UnlockRules.plan(cost, d.form, balances);
         if (plan == null)
-            return new Outcome(Result.NOT_ENOUGH, cost, UnlockRules.total(balances), java.util.Map.of());
-        for (java.util.Map.Entry<String, Integer> e : plan.entrySet())
+            return new Outcome(Result.NOT_ENOUGH, cost, UnlockRules.total(balances), Map.of());
+        for (Map.Entry<String, Integer> e : plan.entrySet())
             d.addEssence(Form.byId(e.getKey()), -e.getValue());
         // The unlock is granted only after the full plan has been debited.
         grant(d, f);
